@@ -111,6 +111,7 @@ public class ConnectActivity extends LedBleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect_wifi);
         init();
+        setPrivacypolicy();
     }
 
     private void setPrivacypolicy() {
