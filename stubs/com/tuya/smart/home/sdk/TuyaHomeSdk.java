@@ -52,6 +52,9 @@ public class TuyaHomeSdk {
     private static final Map<String, Long> homeOfToken = new HashMap<>();
     private static final List<ScanDeviceBean> waitingLamps = new ArrayList<>();
     private static final Map<String, String> productNames = new HashMap<>();
+    /** The BLE scan running, and the BLE configurations pending by lamp uuid. */
+    private static Runnable scan;
+    private static final Map<String, Runnable> configs = new HashMap<>();
 
     /**
      * Starts an empty cloud and reads the nearby lamps. Lines of the file:
@@ -65,6 +68,8 @@ public class TuyaHomeSdk {
         homeOfToken.clear();
         waitingLamps.clear();
         productNames.clear();
+        scan = null;
+        configs.clear();
         Properties lamps = new Properties();
         String file = System.getProperty("tuya.lamps", "stubs/lamps.properties");
         try (Reader reader = new FileReader(file)) {
@@ -288,7 +293,6 @@ public class TuyaHomeSdk {
     }
 
     public static class BleOperator {
-        private static Runnable scan;
 
         /** Reports each lamp waiting in ble mode, unless stopLeScan comes first. */
         public void startLeScan(int timeoutMs, ScanType type, final TyBleScanResponse response) {
@@ -312,7 +316,6 @@ public class TuyaHomeSdk {
     }
 
     public static class BleManager {
-        private static final Map<String, Runnable> configs = new HashMap<>();
 
         /**
          * Adds the lamp with that uuid, waiting in ble mode, to the home, when the token in params
