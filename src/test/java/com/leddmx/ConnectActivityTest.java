@@ -199,9 +199,13 @@ public class ConnectActivityTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         controller.pause().resume();
         assertTrue(shows(R.id.relativeConnectingWiFi));
+        assertFalse(shows(R.id.relativeSetingHotSpot));
         idle(2500);
         assertEquals(0, devicesOfHome().size());
         idle(1000);
+        assertPairedLamp();
+        controller.pause().resume();
+        idle(3000);
         assertPairedLamp();
     }
 
@@ -210,6 +214,7 @@ public class ConnectActivityTest {
         toHotspotPanel();
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(shows(R.id.relativeConnectingWiFi));
+        assertFalse(shows(R.id.relativeSetingHotSpot));
         idle(3000);
         assertPairedLamp();
     }
@@ -254,16 +259,21 @@ public class ConnectActivityTest {
 
     @Test
     public void whileConnectingCancelAndBackAskAndTheOtherButtonsClose() {
-        start();
-        Flows.connectByEz(activity);
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertFalse(activity.isFinishing());
-        click(R.id.tv_connectingWiFiCancel);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(0);
-        assertTrue(activity.isFinishing());
+        for (boolean back : new boolean[]{true, false}) {
+            start();
+            Flows.connectByEz(activity);
+            if (back) {
+                assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            } else {
+                click(R.id.tv_connectingWiFiCancel);
+            }
+            AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(confirm.isShowing());
+            assertFalse(activity.isFinishing());
+            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle(0);
+            assertTrue(activity.isFinishing());
+        }
 
         for (int id : new int[]{R.id.tv_done, R.id.tv_connectWiFiFailCancel, R.id.tv_connectWiFiFailNext}) {
             start();

@@ -763,10 +763,10 @@ public class ConnectActivity extends LedBleActivity {
             }
         }
         // A visible hotspot-settings panel means the user was sent to system Wi-Fi settings to
-        // join the device's hotspot. Returning here starts the countdown and the AP flow. The
-        // panel is not hidden, so every resume while it stays visible repeats both calls.
+        // join the device's hotspot. Returning here hides it and starts the countdown and the AP
+        // flow.
         if (relativeSetingHotSpot.getVisibility() == View.VISIBLE) {
-            relativeInputWiFiInfo.setVisibility(View.GONE);
+            relativeSetingHotSpot.setVisibility(View.GONE);
             relativeConnectingWiFi.setVisibility(View.VISIBLE);
             timerStart();
             setAP();
@@ -917,9 +917,9 @@ public class ConnectActivity extends LedBleActivity {
     }
 
     /**
-     * Back is always consumed, so it never closes the screen. The on-screen cancel buttons are the
-     * exits. With the hotspot panel visible, back starts the AP flow like onResume does, but
-     * without starting the countdown.
+     * Back is always consumed. While connecting, it asks before closing the screen, like the
+     * connecting panel's cancel button. With the hotspot panel visible, back starts the AP flow
+     * like onResume does, but without starting the countdown.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -930,12 +930,13 @@ public class ConnectActivity extends LedBleActivity {
                 builder.setPositiveButton("\u786e\u5b9a", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        finish();
                     }
                 });
                 builder.setNegativeButton("\u53d6\u6d88", null).show();
             }
             if (relativeSetingHotSpot.getVisibility() == View.VISIBLE) {
-                relativeInputWiFiInfo.setVisibility(View.GONE);
+                relativeSetingHotSpot.setVisibility(View.GONE);
                 relativeConnectingWiFi.setVisibility(View.VISIBLE);
                 setAP();
             }
