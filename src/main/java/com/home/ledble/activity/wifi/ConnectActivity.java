@@ -273,8 +273,8 @@ public class ConnectActivity extends LedBleActivity {
         findViewById(R.id.tv_connectingWiFiCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The confirmation only closes the activity. The activators are released in
-                // onDestroy.
+                // The confirmation only closes the activity. The countdown and the activators are
+                // released in onDestroy.
                 AlertDialog.Builder builder = new AlertDialog.Builder(ConnectActivity.this);
                 builder.setTitle("\u6709\u8bbe\u5907\u6b63\u5728\u6dfb\u52a0\u4e2d\uff0c\u786e\u5b9a\u4e2d\u65ad\u5417\uff1f");
                 builder.setPositiveButton("\u786e\u5b9a", new DialogInterface.OnClickListener() {
@@ -450,15 +450,14 @@ public class ConnectActivity extends LedBleActivity {
     }
 
     private void refreshBLE() {
-        // Scans for 6 * 1000 = 6000 ms. onResult can fire once per device found. deviceBean and
-        // devUUID are overwritten each time, so the last device reported is the one later
-        // configured.
+        // Scans for 6 * 1000 = 6000 ms. onResult can fire once per device found. devUUID is set
+        // with the name shown, so the device configured is the one the grid lists.
         TuyaHomeSdk.getBleOperator().startLeScan(6 * 1000, ScanType.SINGLE, new TyBleScanResponse() {
 
             @Override
             public void onResult(ScanDeviceBean bean) {
                 deviceBean = bean;
-                devUUID = bean.getUuid();
+                final String uuid = bean.getUuid();
 
                 Log.e(TAG, "BLE getProductId = " + bean.getProductId());
                 Log.e(TAG, "BLE getUuid = " + bean.getUuid());
@@ -469,6 +468,7 @@ public class ConnectActivity extends LedBleActivity {
                     @Override
                     public void onSuccess(ConfigProductInfoBean bean) {
                         Log.e(TAG, "BLE Name = " + bean.getName());
+                        devUUID = uuid;
                         // The counter is set to a fixed 1, 0 because getData keeps at most one
                         // row.
                         tv_ble_scan_count.setText(getString(R.string.scan_dev_info_wifi, String.valueOf(1), String.valueOf(0)));
@@ -489,8 +489,8 @@ public class ConnectActivity extends LedBleActivity {
     }
 
     /**
-     * Needs devUUID from the last scan result and devToken from goNextStep. With no network or an
-     * empty current SSID it returns silently, and the countdown's onFinish is what ends the
+     * Needs devUUID of the device listed in the grid and devToken from goNextStep. With no network
+     * or an empty current SSID it returns silently, and the countdown's onFinish is what ends the
      * attempt.
      */
     private void startBleConfig() {
@@ -607,11 +607,12 @@ public class ConnectActivity extends LedBleActivity {
                             }
                         }
 
-                        // A token failure is not reported here, so the screen stays on the
-                        // connecting panel until the countdown's onFinish.
+                        // A token failure ends the attempt on the fail panel, also on the hotspot
+                        // tab, whose hotspot panel is still showing.
                         @Override
                         public void onFailure(String s, String s1) {
-
+                            relativeSetingHotSpot.setVisibility(View.GONE);
+                            resultFail();
                         }
                     });
         }
@@ -746,7 +747,7 @@ public class ConnectActivity extends LedBleActivity {
         }
         timerCancel();
         // BLE configuration is stopped only while index 0 is selected, and it is keyed by the
-        // devUUID from the last scan result.
+        // devUUID of the device listed in the grid.
         if(mScv2.getSelectedItem() == 0){
             TuyaHomeSdk.getBleManager().stopBleConfig(devUUID);
         }
@@ -784,11 +785,12 @@ public class ConnectActivity extends LedBleActivity {
     }
 
     /**
-     * Releases the EZ and AP activators if they were ever built.
+     * Cancels the countdown and releases the EZ and AP activators if they were ever built.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timerCancel();
         if (mTuyaActivatorEZ != null) {
             mTuyaActivatorEZ.onDestroy();
         }
