@@ -161,7 +161,7 @@ public class ConnectActivityTest {
         assertEquals("99:20", ((TextView) row.findViewById(R.id.ttv)).getText().toString());
         assertEquals(activity.getString(R.string.scan_dev_info_wifi, "1", "0"), text(R.id.tv_ble_scan_count));
 
-        ConnectActivity.listDate.clear();
+        ConnectActivity.listData.clear();
         click(R.id.iv_bleRefresh);
         idle(0);
         assertEquals(1, grid.getAdapter().getCount());
@@ -301,8 +301,8 @@ public class ConnectActivityTest {
             RecordMode mode = new RecordMode();
             mode.setHour(times[i][0]);
             mode.setMinute(times[i][1]);
-            ConnectActivity.listDate.clear();
-            ConnectActivity.listDate.add(mode);
+            ConnectActivity.listData.clear();
+            ConnectActivity.listData.add(mode);
             View row = grid.getAdapter().getView(0, null, grid);
             assertEquals(shown[i], ((TextView) row.findViewById(R.id.ttv)).getText().toString());
         }

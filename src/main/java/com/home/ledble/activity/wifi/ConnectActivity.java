@@ -227,8 +227,7 @@ public class ConnectActivity extends LedBleActivity {
         findViewById(R.id.iv_change).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent();
-                intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 // onActivityResult only calls super. The SSID field is refreshed by onResume when
                 // the user comes back from settings.
                 startActivityForResult(intent, INT_GO_WiFILIST);
@@ -342,7 +341,7 @@ public class ConnectActivity extends LedBleActivity {
                 if (checkBoxSelectBle.isChecked()) {
                     relativeTabBle.setVisibility(View.GONE);
                     relativeTabBle1.setVisibility(View.VISIBLE);
-                    ScanDeviceBean();
+                    scanBleDevices();
                 }
             }
         });
@@ -429,8 +428,7 @@ public class ConnectActivity extends LedBleActivity {
         findViewById(R.id.tv_setingHotSpotNext).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent();
-                intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 startActivity(intent);
             }
         });
@@ -443,9 +441,9 @@ public class ConnectActivity extends LedBleActivity {
         });
     }
 
-    private void ScanDeviceBean() {
+    private void scanBleDevices() {
         // Clears the grid's rows before rescanning so entries from an earlier scan do not remain.
-        listDate.clear();
+        listData.clear();
         refreshBLE();
     }
 
@@ -603,7 +601,6 @@ public class ConnectActivity extends LedBleActivity {
                                 // This branch starts nothing. AP pairing for index 2 begins from
                                 // onResume or onKeyDown once the hotspot-settings panel is
                                 // showing.
-                                mScv2.getSelectedItem();
                             }
                         }
 
@@ -692,15 +689,15 @@ public class ConnectActivity extends LedBleActivity {
 
         // The AP activator is built now but started 2 * 1000 = 2000 ms later on the main thread.
         // The runnable removes its own callback after running.
-        Handler mHandler3 = new Handler();
-        mHandler3.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Log.e(TAG, "mTuyaActivatorAP.start");
                 if (mTuyaActivatorAP != null) {
                     mTuyaActivatorAP.start();
                 }
-                mHandler3.removeCallbacks(this);
+                handler.removeCallbacks(this);
             }
         }, 2 * 1000);
     }
@@ -803,23 +800,23 @@ public class ConnectActivity extends LedBleActivity {
      * Static, so the list is shared by every instance of this activity and outlives it. MyAdapter
      * reads it directly.
      */
-    public static List<RecordMode> listDate = new ArrayList<RecordMode>();
+    public static List<RecordMode> listData = new ArrayList<RecordMode>();
 
     /**
      * Replaces the list with exactly one row named after the device. With hour 99 and minute 20,
      * getView renders the time as "99:20".
      */
     public List<RecordMode> getData(String deviceName) {
-        listDate.clear();
-        RecordMode recordMode2 = new RecordMode();
-        recordMode2.setMode(deviceName);
-        recordMode2.setHour(99);
-        recordMode2.setMinute(20);
-        recordMode2.setType(1);
-        listDate.add(recordMode2);
+        listData.clear();
+        RecordMode recordMode = new RecordMode();
+        recordMode.setMode(deviceName);
+        recordMode.setHour(99);
+        recordMode.setMinute(20);
+        recordMode.setType(1);
+        listData.add(recordMode);
         myAdapter.notifyDataSetChanged();
 
-        return listDate;
+        return listData;
     }
 
     @Override
@@ -835,11 +832,11 @@ public class ConnectActivity extends LedBleActivity {
 
         @Override
         public int getCount() {
-            return listDate.size();
+            return listData.size();
         }
 
         /**
-         * Always null, so any code needing a row must index listDate itself.
+         * Always null, so any code needing a row must index listData itself.
          */
         @Override
         public Object getItem(int i) {
@@ -853,15 +850,15 @@ public class ConnectActivity extends LedBleActivity {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            final RecordMode recordMode = listDate.get(i);
+            final RecordMode recordMode = listData.get(i);
 
             MyHolder mh = null;
             if (view == null) {
                 mh = new MyHolder();
                 view = LayoutInflater.from(ConnectActivity.this).inflate(R.layout.gv_wifi1, null);
-                mh.tv_mode = (TextView) view.findViewById(R.id.mtv);
-                mh.tv_time = (TextView) view.findViewById(R.id.ttv);
-                mh.tv_week = (TextView) view.findViewById(R.id.wtv);
+                mh.tv_mode = view.findViewById(R.id.mtv);
+                mh.tv_time = view.findViewById(R.id.ttv);
+                mh.tv_week = view.findViewById(R.id.wtv);
                 view.setTag(mh);
             } else {
                 mh = (MyHolder) view.getTag();
@@ -879,8 +876,8 @@ public class ConnectActivity extends LedBleActivity {
                 mh.tv_time.setText(recordMode.getHour() + ":" + recordMode.getMinute());
             }
 
-            mh.rlTimerAll = (RelativeLayout) view.findViewById(R.id.rlTimerAll);
-            mh.rlImageViewAdd = (RelativeLayout) view.findViewById(R.id.rlImageViewAdd);
+            mh.rlTimerAll = view.findViewById(R.id.rlTimerAll);
+            mh.rlImageViewAdd = view.findViewById(R.id.rlImageViewAdd);
             // An hour of 9999 marks an add tile: the time block is hidden and the add button is
             // shown. The timer screen opens only when ledName equals "like" and fewer than 16 rows
             // exist. At 16 or more, a toast is shown instead.
@@ -891,7 +888,7 @@ public class ConnectActivity extends LedBleActivity {
                     @Override
                     public void onClick(View v) {
                         if (ledName.equals("like")) {
-                            if (listDate.size()<16){
+                            if (listData.size()<16){
                                 Intent intent = new Intent(ConnectActivity.this, ChioceTimeActivityLIKE.class);
                                 startActivity(intent);
                             }else {
