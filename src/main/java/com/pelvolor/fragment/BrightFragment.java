@@ -62,7 +62,6 @@ public class BrightFragment extends PelvoLorFragment {
 
 	@Override
 	public void initView() {// 初始化视图 并添加监听
-		int[] colors = new int[]{0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffffff, 0xff00ffff, 0xffff00ff,};
 		seekBarRedBrightNess.setOnSeekBarChangeListener(new OnSeekBarChangeListenerAdapter() {
 
 			@Override
@@ -110,7 +109,7 @@ public class BrightFragment extends PelvoLorFragment {
 		});
 		// Looked up by hand because it has no @Bind, so mContentView must already be inflated
 		// here.
-		tgbtn = (ToggleButton) mContentView.findViewById(R.id.toggleButton1);
+		tgbtn = mContentView.findViewById(R.id.toggleButton1);
 		tgbtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
