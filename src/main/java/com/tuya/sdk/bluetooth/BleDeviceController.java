@@ -615,12 +615,12 @@ public class BleDeviceController extends BleBaseController implements BleControl
      * "0000000000999". Values with more digits are not trimmed.
      */
     private void sendTimeRequest(long localTime) {
-        StringBuilder time13BitHex = new StringBuilder(String.valueOf(localTime));
-        for (int i = time13BitHex.length(); i < 13; i++) {
-            time13BitHex.insert(0, "0");
+        StringBuilder time13Digits = new StringBuilder(String.valueOf(localTime));
+        for (int i = time13Digits.length(); i < 13; i++) {
+            time13Digits.insert(0, "0");
         }
 
-        byte[] timeBytes = ByteUtils.toBytes(time13BitHex.toString());
+        byte[] timeBytes = ByteUtils.toBytes(time13Digits.toString());
         byte[] seqBytes = PacketUtils.encodeSequence(SequenceCounter.next());
         byte[] payload = PayloadBuilder.build(timeBytes, seqBytes);
         List<RequestPackage> extRequest = BLEJniLib.getInstance().generateExtRequest(129, payload);
@@ -746,9 +746,9 @@ public class BleDeviceController extends BleBaseController implements BleControl
     }
 
     @Override
-    public void sendDps2(String path, String protocolName, final IResultCallback iResultCallback) {
-        L.d(LOG_TAG, "sendDps() called with: devId = [" + path + "], dps = [" + protocolName + "], iControlCallback = [" + iResultCallback + "]");
-        logMessage("[1.0publish] dps = " + protocolName);
+    public void sendDps2(String devId, String dps, final IResultCallback iResultCallback) {
+        L.d(LOG_TAG, "sendDps() called with: devId = [" + devId + "], dps = [" + dps + "], iControlCallback = [" + iResultCallback + "]");
+        logMessage("[1.0publish] dps = " + dps);
         // DP commands are refused while an OTA is running.
         if (isOtaRunning()) {
             iResultCallback.onError("error", "now is upgrade ota");
@@ -758,7 +758,7 @@ public class BleDeviceController extends BleBaseController implements BleControl
         }
         int protocolKey = 0;
 
-        DpEncoder.Result dataResult = DpEncoder.encode(protocolKey, path, protocolName);
+        DpEncoder.Result dataResult = DpEncoder.encode(protocolKey, devId, dps);
         List<Integer> dpIdList = dataResult.dpIds;
         // An encoding with no DP ids, or any null list, is rejected before anything is sent.
         if (dpIdList == null || dataResult.dpTypes == null || dataResult.packets == null || dpIdList.size() == 0) {
